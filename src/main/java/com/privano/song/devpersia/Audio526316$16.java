@@ -18,7 +18,7 @@ implements UrlInfoTask.LoadCallback
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audio526316.access$3300(outer, item, loadresult);
+        outer.showStreamTrackInfo(item, loadresult);
     }
 
     @Override

@@ -17,27 +17,27 @@ implements TrackInfoCallback
     {
         // Dialog 3 is dismissed before the info fields are refilled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio526316.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.infoTask = null;
+        outer.trackInfoTitle = item.title;
         // A null track info clears album, artist and year so that values from an earlier item do
         // not show.
         if (trackinfo != null)
         {
-            outer.infoAlbum = trackinfo.album;
-            outer.infoArtist = trackinfo.artist;
-            outer.infoYear = trackinfo.year;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoAlbum = "";
-            outer.infoArtist = "";
-            outer.infoYear = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoYear = "";
         }
-        // The comment is always cleared. The URL always comes from the item.
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio526316.access$5100(outer);
-        outer.infoChanged = true;
-        Audio526316.access$5500(outer);
+        // The Shoutcast section is always cleared. The description always comes from the item.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

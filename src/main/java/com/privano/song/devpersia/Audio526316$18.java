@@ -1,8 +1,8 @@
 package com.privano.song.devpersia;
 
 /**
- * Opens dialog 2 with only the item's title and URL; album, artist, year and comment are left
- * empty.
+ * Opens dialog 2 with only the item's title and description; album, artist, year and the
+ * Shoutcast section are left empty.
  */
 final class Audio526316$18
 implements Runnable
@@ -20,16 +20,16 @@ implements Runnable
 	public final void run()
     {
         outer.removeDialog(3);
-        Audio526316.access$5300(outer);
-        Audio526316.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoAlbum = "";
-        outer.infoArtist = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio526316.access$5100(outer);
-        outer.infoChanged = true;
+        outer.infoTask = null;
+        outer.pendingTrackItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoAlbum = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -171,6 +171,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheListener pendingLoader;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Share
     private boolean shareEnabled = true;
@@ -351,6 +352,9 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.privano.song.devpersia.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+
+            // sync the cache records with the files and the player
+            startCacheSync();
         }
 
         @Override
@@ -491,6 +495,18 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every cache event redraws the rows. Loads, downloads and deletions can change which
+            // files exist, so the records are synced again too.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.privano.song.devpersia.AudioCache.broadcast.LOADED".equals(action) ||
+                    "com.privano.song.devpersia.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "com.privano.song.devpersia.AudioCache.broadcast.DELETED".equals(action)) {
+                startCacheSync();
+            }
         }
 
     }
@@ -611,6 +627,18 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
     }
     /**
+     * Runs a new CacheSyncTask pass, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Background pass that reconciles each playlist entry's cache record with the files on storage
      * and with the service's playback state. It returns true when any record changed, so the list
      * is redrawn only then. The activity field must be set before execute, and onStop cancels the
@@ -654,8 +682,8 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                                                     AudioItem.baseName(currentAudioItem.uri));
 
                             // first sync the cached state with the file system
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry flagged cached whose file is gone is marked uncached. A
                                 // DOWNLOADED entry not flagged cached is flagged cached if its
                                 // file exists, and reset to NONE otherwise.
@@ -665,9 +693,9 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(uri))).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         rv = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -676,11 +704,11 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(uri))).exists();
                                     if (exists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     rv = true;
                                 }
@@ -694,14 +722,14 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                                     // queue the download of queued items
                                     if (audioItem.isDownloadable() &&
                                             !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else {
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         // the item is no longer playing
                                         if (!playlistMatchesService || !matchesCurrentAudioTrack) {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setStatus(
                                                     uri, CacheItem.CacheState.STOPPED
                                             );
                                             rv = true;
@@ -715,17 +743,17 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                                 if (matchesCurrentAudioTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setStatus(
                                                     uri, CacheItem.CacheState.STREAMING
                                             );
                                         } else {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setStatus(
                                                     uri, CacheItem.CacheState.PLAYING
                                             );
                                         }
                                         rv = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 uri, CacheItem.CacheState.PAUSED
                                         );
                                         rv = true;
@@ -744,17 +772,17 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
 
                             // sync the cached state with the file system
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // see if the cache file exists
                                     boolean exists = externalStorageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(uri))).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         rv = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -763,11 +791,11 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(uri))).exists();
                                     if (exists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     rv = true;
                                 }
@@ -1176,12 +1204,12 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1673,7 +1701,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is remembered in refreshSpinning and carried out by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // start once the menu item exists
@@ -1684,7 +1712,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1987,7 +2015,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then swaps the progress dialog for the info dialog through the
      * main-thread handler, so the listener callback never touches dialogs directly.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2111,6 +2139,10 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
@@ -2300,6 +2332,19 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             );
         }
 
+        // bind to the audio cache service
+        if (!cacheServiceBound) {
+            bindService(
+                    new Intent(
+                            "com.privano.song.devpersia.AudioCache.action.START",
+                            null,
+                            Audio526316.this,
+                            AudioCacheService.class
+                    ),
+                    cacheConnection, Context.BIND_AUTO_CREATE
+            );
+        }
+
         // register the broadcast receivers
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2342,6 +2387,23 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                         playlistManagerReceiver, filter
                 );
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.DELETED");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.SAVED");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.privano.song.devpersia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(
+                    audioCacheServiceReceiver, filter
+            );
         }
 
         // update the player
@@ -2396,6 +2458,10 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // unregister receivers
         if (audioServiceReceiver != null) {
@@ -2409,6 +2475,10 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // clear UI references
@@ -2532,22 +2602,22 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3370,7 +3440,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                             // the play intent. Otherwise the same request goes to the service as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(
+                                audioCacheService.download(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -3434,7 +3504,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                             );
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -3570,7 +3640,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                             );
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

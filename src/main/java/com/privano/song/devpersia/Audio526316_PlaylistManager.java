@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class Audio526316_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static so the playlist is still there after the service stops, which happens once its queue
      * is empty.
@@ -175,7 +175,7 @@ public class Audio526316_PlaylistManager extends IntentService
         intent.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String s, PlaylistStatus playliststatus)
@@ -203,7 +203,7 @@ public class Audio526316_PlaylistManager extends IntentService
             intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s);
         if (s1 != null)
             intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -248,7 +248,7 @@ public class Audio526316_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Audio526316_PlaylistManager extends IntentService
                         currentPlaylist = playlist2;
                         intent2.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s1);
                         intent2.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else
                 {
@@ -309,7 +309,7 @@ public class Audio526316_PlaylistManager extends IntentService
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.privano.song.devpersia.PlaylistManager.extra.STATUS", status.name());
                     intent1.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s1);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                 }
             }
         } else
@@ -384,7 +384,7 @@ public class Audio526316_PlaylistManager extends IntentService
                     // The expanded playlist becomes the current one before the broadcast goes out.
                     currentPlaylist = playlist3;
                     intent1.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                 }
                 // A save here overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                 if (flag)

@@ -208,6 +208,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (cacheMap != null) cacheMap.setStatus(key, status);
     }
 
+    /**
+     * Stores a playback position (ms) on the item. It counts as a change, so it is saved.
+     */
+    public final void setPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     final void broadcastDownloaded(String fromUri, String toPath) {
         localBroadcastManager.sendBroadcast(new Intent().setAction("com.privano.song.devpersia.AudioCache.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privano.song.devpersia.extra.FROM_URI", fromUri)
