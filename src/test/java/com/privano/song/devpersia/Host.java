@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,12 +37,39 @@ public final class Host {
     private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 
     private Host(Intent intent) {
+        broadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, "com.privano.song.devpersia.audio.action.START");
         bindable(AudioService.class, "com.privano.song.devpersia.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.privano.song.devpersia.AudioCache.action.START");
-        controller = Robolectric.buildActivity(Audio526316.class, intent).setup();
+        controller = intent != null ? Robolectric.buildActivity(Audio526316.class, intent).setup() : null;
         pump();
+    }
+
+    /**
+     * This test's LocalBroadcastManager: the one left by an earlier test, bound to that test's
+     * application, still holds the receivers of its screens and services, and is dropped.
+     */
+    public static LocalBroadcastManager broadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && context.get(manager) != RuntimeEnvironment.getApplication())
+                instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The services alone, without the screen.
+     */
+    public static Host withoutScreen() {
+        return new Host(null);
     }
 
     public static Host start() {
