@@ -33,9 +33,7 @@ class StreamInfoTask extends InfoTask<String, StreamInfo> {
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             connection = (HttpURLConnection) page.openConnection();
             connection.setRequestProperty("User-Agent", USER_AGENT);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return StreamInfo.empty();
-            }
+            // An error status throws here.
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
