@@ -257,7 +257,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent intent) {
         if (isPending(fromUri))
             return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
         // Without overwrite, a cached entry is reused only while its file still exists. A vanished
@@ -271,6 +270,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (NetworkStatus.isConnected()) {
+            // Counted only here, where a download starts: only a started download is counted
+            // down again by the receivers.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             // The item is QUEUED and given its temp path before FileDownloader starts, so the map
             // already holds both when the first broadcast arrives.
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
