@@ -375,7 +375,7 @@ public class Audio526316_PlaylistManager extends IntentService
             if (playlist3 != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist3);
                 if (playlist3 != null)
                 {
                     Intent intent1 = new Intent();

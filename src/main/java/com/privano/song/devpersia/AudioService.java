@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stop();
         broadcast(new Intent(BROADCAST_PREFIX + "ERROR")
                 .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE",
-                        "Unable to play " + title + (reason != null ? ": " + reason : "")));
+                        getString(R.string.unable_to_play, title) + (reason != null ? ": " + reason : "")));
     }
 
     private void pause() {
