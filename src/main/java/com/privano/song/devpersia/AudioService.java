@@ -90,10 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    public String getStartAction() {
-        return ACTION_PREFIX + "START";
-    }
-
     public String getPlayAction() {
         return ACTION_PREFIX + "PLAY";
     }
