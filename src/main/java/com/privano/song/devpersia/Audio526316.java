@@ -160,7 +160,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     private static final String EXTRA_FILENAME = "com.privano.song.devpersia.extra.FILENAME";
-    private static final String FILENAME_AUDIO_CACHE = "audio_cache.dat";
+    static final String FILENAME_AUDIO_CACHE = "audio_cache.dat";
     /**
      * Per-activity cache file. cacheConnection asks AudioCacheLoader to merge it into
      * FILENAME_AUDIO_CACHE and then delete it.

@@ -190,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCacheMap(Audio526316.FILENAME_AUDIO_CACHE);
         if (map != null && map.hasFile(item.uri)) {
             String path = map.getFilePath(item.uri);
             if (path != null && new File(path).exists()) {
@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // the position kept for the track in the cache map, 0 when none
     private static int getStoredPosition(AudioItem item) {
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCacheMap(Audio526316.FILENAME_AUDIO_CACHE);
         if (item == null || map == null || !map.containsItem(item.uri))
             return 0;
         CacheItem cacheItem = map.getItem(item.uri);

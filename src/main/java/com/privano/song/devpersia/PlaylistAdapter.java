@@ -24,11 +24,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
-    /**
-     * The screen keeps its downloads in this cache file (Audio526316.FILENAME_AUDIO_CACHE).
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     private final Context context;
     private final OnItemClickListener clickListener;
     private final OnItemContextMenuListener menuListener;
@@ -60,7 +55,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The track's download record, or null when it has none.
      */
     private static CacheItem getCacheItem(AudioItem item) {
-        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(Audio526316.FILENAME_AUDIO_CACHE);
         return map != null && map.containsItem(item.uri) ? map.getItem(item.uri) : null;
     }
 

@@ -98,7 +98,7 @@ public class SetRingtoneService extends IntentService {
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder + "/" + item.uri);
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(Audio526316.FILENAME_AUDIO_CACHE);
         if (cacheMap != null && cacheMap.hasFile(item.uri))
             return new FileInputStream(cacheMap.getFilePath(item.uri));
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
