@@ -398,22 +398,16 @@ public class Playlist {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(item.uri, new HashMap<String, String>());
-                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                if (item.title.length() == 0 && title != null)
-                    item.title = title;
-                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                item.album = album != null ? album : "";
-                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                item.artist = artist != null ? artist : "";
-                String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                item.year = year != null ? year : "";
+                String[] tags = InfoTask.readTags(retriever);
+                if (item.title.length() == 0)
+                    item.title = tags[0];
+                item.album = tags[1];
+                item.artist = tags[2];
+                item.year = tags[3];
             } catch (RuntimeException e) {
                 // unreachable or no tags: the track keeps what the arrays say
             } finally {
-                try {
-                    retriever.release();
-                } catch (IOException | RuntimeException ignored) {
-                }
+                InfoTask.release(retriever);
             }
         }
 
