@@ -554,6 +554,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     adoptPlaylist(playlist);
+                    startCacheSync();
 
                     // update the UI
                     refreshAdapter();
@@ -590,6 +591,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     adoptPlaylist(playlist);
+                    startCacheSync();
 
                     // update the UI
                     refreshAdapter();

@@ -262,12 +262,13 @@ public class AudioCacheTest {
         assertEquals(0, cache().getItem(base + "/a.mp3").position);
     }
 
-    /** Ends the screen and the cache service, then starts them anew with no map in memory. */
-    private void restart() {
+    /** Ends the screen and the cache service, then starts them anew, with the map still in memory as in the same process, or with none. */
+    private void restart(boolean sameProcess) {
         host.controller.pause().stop().destroy();
         cache().onDestroy();
         host.pump();
-        AudioCacheService.putCacheMap(CACHE, null);
+        if (!sameProcess)
+            AudioCacheService.putCacheMap(CACHE, null);
         host = Host.start();
     }
 
@@ -277,7 +278,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", base + "/a.mp3");
         cache().setPosition(base + "/a.mp3", 3000);
         send("SAVE_CACHE", "FILENAME", "");
-        restart();
+        restart(false);
         assertTrue(cache().hasFile(base + "/a.mp3"));
         assertEquals(3000, cache().getItem(base + "/a.mp3").position);
         assertTrue(host.describe().contains("a.mp3 | Downloaded"));
@@ -300,7 +301,7 @@ public class AudioCacheTest {
         // once marked, a file of that name is no longer merged
         send("SAVE_CACHE", "FILENAME", "");
         storedMap(OLD_CACHE, a, 7000, a, fileB.getPath());
-        restart();
+        restart(false);
         assertTrue(context.getFileStreamPath(OLD_CACHE).exists());
         assertFalse(cache().getItem(a).cached);
         assertTrue(cache().hasFile(b));
@@ -335,5 +336,16 @@ public class AudioCacheTest {
         host.pump();
         assertFalse(cache().getItem(base + "/a.mp3").cached);
         assertFalse(host.describe().contains("Downloaded"));
+    }
+
+    @Test
+    public void reopenedScreenShowsARemovedFileNotDownloaded() throws Exception {
+        start("/a.mp3", "/b.mp3");
+        send("DOWNLOAD", "FROM_URI", base + "/a.mp3");
+        send("DOWNLOAD", "FROM_URI", base + "/b.mp3");
+        assertTrue(new File(cache().getFilePath(base + "/a.mp3")).delete());
+        restart(true);
+        String screen = host.describe();
+        assertTrue(screen, screen.contains("\na.mp3\nb.mp3 | Downloaded\n"));
     }
 }
