@@ -2865,7 +2865,8 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        // A recreated screen may prepare this dialog before its playlist arrives.
+                        String folder = playlist != null ? playlist.folder : FOLDER_NAME + "/" + PLAYLIST_NAME;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

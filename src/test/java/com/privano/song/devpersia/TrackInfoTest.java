@@ -178,11 +178,36 @@ public class TrackInfoTest {
     public void recreatedScreenShowsTheInfoDialogAgain() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("https://example.com/audio/remote_song.mp3"), METADATA_KEY_TITLE, "Far Song");
         askTrackInfo(3);
-        Dialog before = ShadowDialog.getLatestDialog();
         assertEquals("Far Song | A song fetched from a server.", infoDialog());
         host.controller.recreate();
-        assertTrue(before != ShadowDialog.getLatestDialog());
+        assertSame(host.screen(), ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("Far Song | A song fetched from a server.", infoDialog());
+    }
+
+    @Test
+    public void secondTrackInfoShowsTheSecondTrack() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("https://example.com/audio/remote_song.mp3"), METADATA_KEY_TITLE, "Far Song");
+        askTrackInfo(3);
+        assertEquals("Far Song | A song fetched from a server.", infoDialog());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        item(4).uri = serverUrl("/stream");
+        status = 404;
+        askTrackInfo(4);
+        assertEquals("Live Radio | A live radio stream.", infoDialog());
+    }
+
+    @Test
+    public void rotationWhileABundledTrackIsFetchedEndsInItsInfo() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        long offset = host.screen().getAssets().openFd("Audio526316/playlist_0/evening_tone.ogg").getStartOffset();
+        tag(DataSource.toDataSource("asset@" + offset), "Dusk", "Tones", "The Band", "2024");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        askTrackInfo(1);
+        host.controller.recreate();
+        held.forEach(Runnable::run);
+        assertSame(host.screen(), ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertEquals("Dusk | The Band | Tones | 2024 | A calm falling tone.", infoDialog());
     }
 
     /** The status page: seven fields, the first six numbers; anything else is no status. */
