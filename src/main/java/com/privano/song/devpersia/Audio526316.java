@@ -168,7 +168,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     private static final String FILENAME_CACHE = "Audio526316_cache.dat";
 
     // Cache service
-    private boolean cacheServiceBound;
+    private boolean cacheServiceBound, cacheBindRequested;
     private AudioCacheListener pendingLoader;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -2029,7 +2029,9 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // a stream whose status page gave nothing is not fetched again
+                    if (info == StreamInfo.empty() && isNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2336,6 +2338,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
         // bind to the audio cache service
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(
                     new Intent(
                             "com.privano.song.devpersia.AudioCache.action.START",
@@ -2454,15 +2457,16 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbind from the service
-        if (serviceBound) {
+        // unbind from the service, also when it has not connected yet or has disconnected
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         // unregister receivers

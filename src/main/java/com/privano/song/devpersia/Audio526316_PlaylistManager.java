@@ -342,6 +342,7 @@ public class Audio526316_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
                 playlist3 = null;
+                return;
             } else
             {
                 playlist3 = null;

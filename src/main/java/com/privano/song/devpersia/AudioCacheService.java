@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheListener {
     String currentFilename = "";
     LocalBroadcastManager localBroadcastManager;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private String savingFilename;
     private AudioCacheSaverReceiver saverReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -322,6 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         putCacheMap(filename, sourceMap);
         intent.putExtra("com.privano.song.devpersia.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -647,9 +648,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String savedFileName = intent.getStringExtra("com.privano.song.devpersia.extra.FILENAME");
                 if (savedFileName == null || !savedFileName.equals(savingFilename)) return;
 
-                // Only a confirmed save moves lastSaveTime. Cancel and error leave the map counted
+                // Only a confirmed save moves lastSaveTime, to the time the save started, so changes
+                // made while it ran still count as unsaved. Cancel and error leave the map counted
                 // as changed.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 localBroadcastManager.sendBroadcast(new Intent().setAction("com.privano.song.devpersia.AudioCache.broadcast.SAVED")
                         .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privano.song.devpersia.extra.FILENAME", savedFileName));
                 savingFilename = "";
@@ -1012,7 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String errorMessage = intent.getStringExtra("com.privano.song.devpersia.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0)
                     localBroadcastManager.sendBroadcast(new Intent().setAction("com.privano.song.devpersia.AudioCache.broadcast.ERROR")
-                            .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privano.song.devpersia.extra.FILE", errorMessage));
+                            .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privano.song.devpersia.extra.FILE", errorFileName)
+                            .putExtra("com.privano.song.devpersia.extra.ERROR_MESSAGE", errorMessage));
                 else
                     broadcastError();
                 if (!isCurrentFile && !isPending(errorFileName))

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -117,7 +119,8 @@ public class AudioCacheTest {
                 else
                     events.add(name + " " + (intent.hasExtra(EXTRA + "FILENAME") ? intent.getStringExtra(EXTRA + "FILENAME")
                             : intent.hasExtra(EXTRA + "FROM_URI") ? intent.getStringExtra(EXTRA + "FROM_URI")
-                            : intent.getStringExtra(EXTRA + "FILE")));
+                            : intent.getStringExtra(EXTRA + "FILE"))
+                            + (intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? " " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : ""));
             }
         }, filter);
     }
@@ -229,8 +232,8 @@ public class AudioCacheTest {
         start("/missing.mp3", "/page.mp3");
         send("DOWNLOAD", "FROM_URI", base + "/missing.mp3");
         send("DOWNLOAD", "FROM_URI", base + "/page.mp3");
-        assertTrue(events.toString(), events.contains("ERROR HTTP 404 Not Found: " + base + "/missing.mp3"));
-        assertTrue(events.toString(), events.contains("ERROR Unacceptable content type text/html; charset=utf-8: " + base + "/page.mp3"));
+        assertTrue(events.toString(), events.contains("ERROR " + base + "/missing.mp3 HTTP 404 Not Found: " + base + "/missing.mp3"));
+        assertTrue(events.toString(), events.contains("ERROR " + base + "/page.mp3 Unacceptable content type text/html; charset=utf-8: " + base + "/page.mp3"));
         for (String track : new String[]{"/missing.mp3", "/page.mp3"}) {
             assertEquals(CacheItem.CacheState.ERROR, cache().getItem(base + track).state);
             assertFalse(new File(cache().getFilePath(base + track)).exists());
@@ -282,6 +285,24 @@ public class AudioCacheTest {
         assertTrue(cache().hasFile(base + "/a.mp3"));
         assertEquals(3000, cache().getItem(base + "/a.mp3").position);
         assertTrue(host.describe().contains("a.mp3 | Downloaded"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedLater() throws Exception {
+        start("/a.mp3");
+        cache().setPosition(base + "/a.mp3", 3000);
+        cache().onStartCommand(new Intent(AC + "action.SAVE_CACHE"), 0, 0);
+        // the saver writes the map; the position changes before its answer is handled
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper())
+                shadowOf(looper).idle();
+        SystemClock.sleep(1000);
+        cache().setPosition(base + "/a.mp3", 5000);
+        host.pump();
+        assertTrue(events.contains("SAVED " + CACHE));
+        restart(false);
+        assertEquals(5000, cache().getItem(base + "/a.mp3").position);
     }
 
     @Test

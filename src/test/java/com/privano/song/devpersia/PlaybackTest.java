@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +165,18 @@ public class PlaybackTest {
         menu(2, "Play");
         assertEquals("Chime", playing());
         assertEquals("[Chime] 0:00 / 0:40", player());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsUnbindsItAndBindsAgain() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        host.controller.pause().stop().restart().stop();
+        assertTrue(application.getBoundServiceConnections().isEmpty());
+        host.controller.restart().resume();
+        host.pump();
+        assertEquals(2, application.getBoundServiceConnections().size());
+        tap(1);
+        assertTrue(audio().isPlaying());
     }
 
     @Test

@@ -155,6 +155,11 @@ public class TrackInfoTest {
         status = 404;
         askTrackInfo(4);
         assertEquals("Live Radio | A live radio stream.", infoDialog());
+        // a stream whose status page gave nothing is not asked again
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        askTrackInfo(4);
+        assertEquals("Live Radio | A live radio stream.", infoDialog());
+        assertEquals(1, requests.size());
     }
 
     @Test
