@@ -1013,9 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cacheMap.setStatus(errorFileName, CacheItem.CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.privano.song.devpersia.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0)
-                    localBroadcastManager.sendBroadcast(new Intent().setAction("com.privano.song.devpersia.AudioCache.broadcast.ERROR")
-                            .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privano.song.devpersia.extra.FILE", errorFileName)
-                            .putExtra("com.privano.song.devpersia.extra.ERROR_MESSAGE", errorMessage));
+                    broadcastErrorMessage(errorFileName, errorMessage);
                 else
                     broadcastError();
                 if (!isCurrentFile && !isPending(errorFileName))
