@@ -43,7 +43,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5, the audio cache: download, download and play, cancel, failures, delete, reset position,
+ * The audio cache: download, download and play, cancel, failures, delete, reset position,
  * the cache file and the sync task, with the tracks served by a loopback HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3, playback: the player screen's controls driven through the screen and the real
+ * Playback: the player screen's controls driven through the screen and the real
  * AudioService, whose MediaPlayer runs on ShadowMediaPlayer; then the rules they rest on.
  * The tracks last 20, 30 and 40 s (bundled), 50 s (remote) and 60 s (live).
  */
