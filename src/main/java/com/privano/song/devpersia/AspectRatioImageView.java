@@ -28,17 +28,17 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 0x01 turns on width adjustment and 0x02 turns on height
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit mask: 0x01 turns on width adjustment and 0x02 turns on height
         // adjustment, so a value of 3 turns on both.
-        this.adjustWidth    = (a.getInt(0, 0) & 0x01) == 0x01;
-        this.adjustHeight   = (a.getInt(0, 0) & 0x02) == 0x02;
+        this.adjustWidth    = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        this.adjustHeight   = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
         // -1 means no reference ancestor, and the ancestor cap below is then skipped.
-        this.relativeToId   = a.getResourceId(2, -1);
+        this.relativeToId   = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
         // Both ratios default to 1. When both are 1 the ancestor walk is skipped even if a
         // reference id is set.
-        this.widthRatio     = a.getFloat(3, 1);
-        this.heightRatio    = a.getFloat(1, 1);
+        this.widthRatio     = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio    = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
