@@ -9,24 +9,24 @@ implements UrlInfoTask.LoadCallback
     final Audio526316 outer;
     final AudioItem item;
     
-    Audio526316$16(Audio526316 audio526316, AudioItem audioitem)
+    Audio526316$16(Audio526316 activity, AudioItem audioItem)
     {
-        outer = audio526316;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult result)
     {
-        outer.showStreamTrackInfo(item, loadresult);
+        outer.showStreamTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 keep the message in lastBadHtml. Any other error code is
         // ignored here.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            outer.lastBadHtml = message;
     }
 }

@@ -6,26 +6,27 @@ implements TrackInfoCallback
     final Audio526316 outer;
     final AudioItem item;
     
-    Audio526316$17(Audio526316 audio526316, AudioItem audioitem)
+    Audio526316$17(Audio526316 activity, AudioItem audioItem)
     {
-        outer = audio526316;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        // Dialog 3 is dismissed before the info fields are refilled and dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is dismissed before the info fields are refilled and the info dialog
+        // is shown.
+        outer.removeDialog(Audio526316.DIALOG_GETTING_TRACK_INFO);
         outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // A null track info clears album, artist and year so that values from an earlier item do
         // not show.
-        if (trackinfo != null)
+        if (info != null)
         {
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoAlbum = "";
@@ -38,6 +39,6 @@ implements TrackInfoCallback
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrackItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio526316.DIALOG_TRACK_INFO);
     }
 }

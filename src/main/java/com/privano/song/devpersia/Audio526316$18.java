@@ -1,7 +1,7 @@
 package com.privano.song.devpersia;
 
 /**
- * Opens dialog 2 with only the item's title and description; album, artist, year and the
+ * Opens the track info dialog with only the item's title and description; album, artist, year and the
  * Shoutcast section are left empty.
  */
 final class Audio526316$18
@@ -10,16 +10,16 @@ implements Runnable
     final Audio526316 outer;
     final AudioItem item;
     
-    Audio526316$18(Audio526316 audio526316, AudioItem audioitem)
+    Audio526316$18(Audio526316 activity, AudioItem audioItem)
     {
-        outer = audio526316;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
 	public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio526316.DIALOG_GETTING_TRACK_INFO);
         outer.infoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ implements Runnable
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio526316.DIALOG_TRACK_INFO);
     }
 }

@@ -65,12 +65,12 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     private static final String TYPE = "Audio";
 
     // Activity and Views
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Ids for the showDialog API. DIALOG_GETTING_TRACK_INFO shows a spinner and starts the
      * metadata fetch in onPrepareDialog; DIALOG_TRACK_INFO then shows the result.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
