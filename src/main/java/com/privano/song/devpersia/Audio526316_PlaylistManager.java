@@ -48,59 +48,58 @@ public class Audio526316_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check. An intent without this extra gets one day in
      * onHandleIntent.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.privano.song.devpersia.Audio526316.PlaylistManager.action.LOAD", null, context, Audio526316_PlaylistManager.class);
-        intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = playlistLoader;
         Playlist playlist = null;
-        if (loader != null)
+        if (playlistLoader != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus errorStatus;
             try
             {
                 // The time is taken before loading, so the time spent reading does not count
                 // toward the playlist's age.
-                long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
                 // A cancelled or FAILED load returns null without changing the status, which stays
                 // LOADING.
                 if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
                 {
                     // A positive maximum age rejects playlists saved too long ago (or in the future).
-                    long l2 = l1 - playlistLoader.savedAtMillis;
+                    long ageMillisecs = now - playlistLoader.savedAtMillis;
                     // Example: with max age 86,400,000 ms (one day), a playlist saved 90,000,000
                     // ms ago is STALE. A negative age, meaning saved in the future, is also STALE.
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = new Playlist(playlistLoader, this, (byte) 0);
+                    playlist = new Playlist(playlistLoader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 // A missing file is not an error broadcast. onHandleIntent reports it as
                 // PLAYLIST_NOT_LOADED carrying status NOT_FOUND.
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -109,17 +108,16 @@ public class Audio526316_PlaylistManager extends IntentService
      * Returns UNKNOWN when no status has been written yet. valueOf throws IllegalArgumentException
      * for a stored name that is not a constant.
      */
-    static PlaylistStatus loadStatus(android.content.ContextWrapper contextwrapper)
+    static PlaylistStatus loadStatus(android.content.ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.privano.song.devpersia.Audio526316.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.privano.song.devpersia.Audio526316.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            String s = "STATUS";
-            if (sharedpreferences.contains(s))
-                playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            if (prefs.contains("STATUS"))
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
     public static String getActionPrefix()
@@ -136,9 +134,9 @@ public class Audio526316_PlaylistManager extends IntentService
      * A null playlist, or a null or empty file name, ends in ERROR_SAVING and an error broadcast
      * without writing anything.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -146,63 +144,63 @@ public class Audio526316_PlaylistManager extends IntentService
                 return;
             try
             {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(s);
+                broadcastPlaylistSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit writes synchronously, so the status is stored before any broadcast that follows it.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.privano.song.devpersia.Audio526316.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.privano.song.devpersia.Audio526316.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status name tells receivers which stage failed.
         intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -211,37 +209,22 @@ public class Audio526316_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper contextwrapper)
+    static boolean isExpanding(android.content.ContextWrapper context)
     {
-        boolean flag;
-        if (loadStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return loadStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(android.content.ContextWrapper contextwrapper)
+    static boolean isLoading(android.content.ContextWrapper context)
     {
-        boolean flag;
         // EXPANDING counts as loading.
-        PlaylistStatus playliststatus = loadStatus(contextwrapper);
-        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        PlaylistStatus status = loadStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(android.content.ContextWrapper contextwrapper)
+    static boolean isSaving(android.content.ContextWrapper context)
     {
-        boolean flag;
-        PlaylistStatus playliststatus = loadStatus(contextwrapper);
-        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        PlaylistStatus status = loadStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -267,103 +250,97 @@ public class Audio526316_PlaylistManager extends IntentService
     {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.privano.song.devpersia.Audio526316.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.privano.song.devpersia.Audio526316.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME");
             // The max age defaults to one day (86,400,000 ms) when the extra is absent.
-            long l = intent.getLongExtra("com.privano.song.devpersia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (s1 == null || "".equals(s1))
+            long maxAgeMillisecs = intent.getLongExtra("com.privano.song.devpersia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
             } else
             {
-                Playlist playlist = loadPlaylist(s1, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation overrides a result: a loaded playlist is dropped and
                 // CANCELLED_LOADING is reported.
                 if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else
                 if (playlist != null)
                 {
-                    Playlist playlist2 = playlist;
-                    if (playlist2 != null)
-                    {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist changes only after a successful, uncancelled load.
-                        currentPlaylist = playlist2;
-                        intent2.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s1);
-                        intent2.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        broadcaster.sendBroadcast(intent2);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist changes only after a successful, uncancelled load.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 } else
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.privano.song.devpersia.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", s1);
-                    broadcaster.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.privano.song.devpersia.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
         } else
-        if ("com.privano.song.devpersia.Audio526316.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.privano.song.devpersia.Audio526316.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if (playlist1 == null)
+            Playlist playlist = currentPlaylist;
+            if (playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s2 = playlist1.id;
+            String playlistId = playlist.id;
             // Absent resource ids stay 0, and getStringArray rejects 0 with
             // Resources.NotFoundException.
-            int i = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s3 = intent.getStringExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME");
-            boolean flag = false;
+            int filesResId = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.privano.song.devpersia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding = false;
             // Saving after expansion needs both the flag and a file name that is not empty. A null
             // name passes this test, and savePlaylist then reports ERROR_SAVING.
-            if (!"".equals(s3) && intent.getBooleanExtra("com.privano.song.devpersia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                flag = true;
-            Playlist playlist3;
+            if (!"".equals(filename) && intent.getBooleanExtra("com.privano.song.devpersia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                saveAfterExpanding = true;
+            Playlist expandedPlaylist;
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
-                playlist3 = null;
+                broadcastError(null, playlist.id);
                 return;
             } else
             {
-                playlist3 = null;
-                if (playlist1 != null)
+                expandedPlaylist = null;
+                if (playlist != null)
                 {
                     android.content.res.Resources resources = getResources();
                     if (resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(i1);
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.basePath = playlist1.basePath;
-                            expander.album = playlist1.album;
-                            expander.artist = playlist1.artist;
-                            expander.coverArt = playlist1.coverArt;
-                            playlist3 = expander.addTracks(as, as1, as2, as3).build();
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            playlistExpander.basePath = playlist.basePath;
+                            playlistExpander.album = playlist.album;
+                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.coverArt = playlist.coverArt;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -371,44 +348,41 @@ public class Audio526316_PlaylistManager extends IntentService
             if (playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             } else
-            if (playlist3 != null)
+            if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist3);
-                if (playlist3 != null)
-                {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    // The expanded playlist becomes the current one before the broadcast goes out.
-                    currentPlaylist = playlist3;
-                    intent1.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                    broadcaster.sendBroadcast(intent1);
-                }
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.privano.song.devpersia.Audio526316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist becomes the current one before the broadcast goes out.
+                currentPlaylist = expandedPlaylist;
+                broadcast.putExtra("com.privano.song.devpersia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcaster.sendBroadcast(broadcast);
                 // A save here overwrites the EXPANDED status with SAVED or ERROR_SAVING.
-                if (flag)
-                    savePlaylist(playlist3, s3);
+                if (saveAfterExpanding)
+                    savePlaylist(expandedPlaylist, filename);
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             }
         } else
-        if ("com.privano.song.devpersia.Audio526316.PlaylistManager.action.SAVE".equals(s))
+        if ("com.privano.song.devpersia.Audio526316.PlaylistManager.action.SAVE".equals(action))
         {
             // savePlaylist sets SAVING again. A null current playlist ends in ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.privano.song.devpersia.PlaylistManager.extra.FILENAME"));
         } else
         {
-            "com.privano.song.devpersia.Audio526316.PlaylistManager.action.CANCEL".equals(s);
+            "com.privano.song.devpersia.Audio526316.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is acted on here on the main thread, because onHandleIntent would only reach it
         // after the intents queued ahead of it. It flags the running loader and expander and stops
@@ -423,7 +397,7 @@ public class Audio526316_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -61,7 +61,7 @@ public class Playlist {
     /**
      * Builds the playlist that a PlaylistLoader read from its file.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         JSONObject json = loader.json;
         name = json.optString("name");
         id = json.optString("id");
