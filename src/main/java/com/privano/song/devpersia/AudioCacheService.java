@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startSaver(filename, cacheMap);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 
@@ -417,7 +417,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
