@@ -434,7 +434,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                         // The seek bar may have been cleared in onStop, so it is looked up again
                         // before being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -943,43 +943,43 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         }
 
         // Play button
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // update title view color
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
 
         // update current time view color
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
 
         // Previous button
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Next button
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator switch them to the accent when the mode is on.
         if (shuffle != null) {
@@ -987,13 +987,13 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         }
 
         // Repeat
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         // total time view color
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -1066,7 +1066,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
         ImageButton btn =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int color;
             switch (shuffleMode) {
@@ -1125,7 +1125,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
         ImageView indicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             // OFF and ONE_TRACK differ in icon as well as tint. ALL_TRACKS uses the plain repeat
@@ -1220,7 +1220,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         // playlist. In every other case Play is shown.
         boolean playOn = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playOn) {
@@ -1230,7 +1230,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playOn) {
@@ -1273,7 +1273,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
         // update the UI
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1283,7 +1283,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1314,7 +1314,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1725,7 +1725,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
      * playing. Otherwise it resets everything to the "no track" state.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -2060,7 +2060,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
             LinearLayout frame =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (frame != null) {
                 frame.setBackgroundColor(toolbarColor);
             }
@@ -2114,7 +2114,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio526316_activity_title);
 
         // initialize player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the stub's own id on the inflated layout, so R.id.music_controls still
@@ -2125,40 +2125,40 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
 
         // Set up the recycler view
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         // Use a linear layout manager
@@ -2197,7 +2197,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 openingTrackInfo = true;
             }
@@ -2294,7 +2294,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
         // content ads
         LinearLayout contentAdLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         AdsHelper.loadContentAd(this, contentAdLayout);
 
         // remember the display rotation
@@ -2596,7 +2596,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     // Dialogs
@@ -2659,7 +2659,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         // only after a description is shown, since the method returns early there.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2668,7 +2668,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 // artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2695,7 +2695,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 // album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2722,7 +2722,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 // year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2749,7 +2749,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 // shoutcast
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2776,7 +2776,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 // description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2789,7 +2789,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // restore the scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
