@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -340,17 +339,16 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             }
 
             // queue a loader that merges this activity's cache file into the shared one
-            AudioCacheService loaderService = audioCacheService;
             // The merge loader starts only while the per-activity file is not marked not-found and
             // is not the service's current file. The MERGE_AND_DELETE extra asks the loader to
             // remove the file after merging.
             if (FILENAME_CACHE.length() > 0
-                    && !AudioCacheService.isMarkedNotFound(loaderService, FILENAME_CACHE)
-                    && !FILENAME_CACHE.equals(loaderService.currentFilename)) {
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(service, FILENAME_CACHE)
+                    && !FILENAME_CACHE.equals(service.currentFilename)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, FILENAME_CACHE);
                 intent.putExtra("com.privano.song.devpersia.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                service.startService(intent);
             }
 
             // sync the cache records with the files and the player
@@ -1307,7 +1305,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
     }
@@ -1522,8 +1520,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         // From API 23 the app needs the user-granted write-settings access. Older versions always
         // allow it.
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean allowed = Settings.System.canWrite(this);
-            return allowed;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -1679,12 +1676,11 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinker() {
         if (blinker != null) {
-            Blinker timeBlinker = blinker;
             // The running flag keeps a second call from posting a second tick chain. The first
             // flash comes one interval after the call.
-            if (!timeBlinker.running) {
-                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
-                timeBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1699,17 +1695,15 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        boolean pending;
         // Without the menu item, the request is remembered in refreshSpinning and carried out by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            refreshSpinning = false;
         } else {
             // start once the menu item exists
-            pending = true;
+            refreshSpinning = true;
         }
-        refreshSpinning = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1995,13 +1989,13 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                             : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                            info.currentListeners, info.uniqueListeners)
                     + separator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + separator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + separator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2829,7 +2823,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showStreamTrackInfo(audioItem, StreamInfo.empty());
@@ -2874,7 +2868,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2903,7 +2897,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 // Non-asset, non-live tracks read their metadata from the uri.
                 UrlInfoTask urlTask = new UrlInfoTask(infoListener);
                 infoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.uri});
+                urlTask.execute(audioItem.uri);
                 return;
             }
             if (handler != null) {
@@ -2921,7 +2915,6 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        boolean rv = false;
         MenuInflater inflater = getMenuInflater();
 
         // swap out actions
@@ -2933,11 +2926,8 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
                 menuItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS
                 );
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon
-                            (R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon
+                        (R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2954,9 +2944,7 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        rv = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return rv;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
