@@ -1240,10 +1240,10 @@ public class Audio526316 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null uri counts as not new. Only a value different from lastBadHtml triggers a
         // metadata fetch.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
