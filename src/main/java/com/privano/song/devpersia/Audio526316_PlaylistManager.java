@@ -319,7 +319,7 @@ public class Audio526316_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.id);
+                broadcastError(null, playlistId);
                 return;
             } else
             {
